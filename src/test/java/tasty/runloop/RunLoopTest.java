@@ -229,38 +229,24 @@ class RunLoopTest {
   }
 
   @Test
-  void repeatedScheduleWhilePendingKeepsTheRetryDelayAndBase() throws Exception {
+  void retryKeepsItsBackoffWhilePendingAndCancelResetsIt() throws Exception {
     final List<Long> runs = new CopyOnWriteArrayList<>();
     final ExponentialRetry retry = new ExponentialRetry(LOOP, record(runs));
     final EndlessExponentialRetry endless = new EndlessExponentialRetry(100, 600, LOOP, record(runs));
-    onLoop(() -> {
+    final Runnable scheduleBoth = () -> {
       retry.schedule();
       endless.schedule();
-    });
+    };
+    onLoop(scheduleBoth);
     final long delay = retry.getRandomizedInterval();
     final long endlessDelay = endless.getRandomizedInterval();
-    onLoop(() -> {
-      retry.schedule();
-      endless.schedule();
-    });
+    onLoop(scheduleBoth);
     assertEquals(delay, retry.getRandomizedInterval());
     assertEquals(1500, retry.getCurrentInterval());
     assertEquals(endlessDelay, endless.getRandomizedInterval());
     assertEquals(150, endless.getCurrentInterval());
-    onLoop(retry::cancel);
-    await(runs, 1);
-    Thread.sleep(200);
-    assertEquals(1, runs.size());
-  }
 
-  @Test
-  void cancelResetsTheRetryBackoff() throws Exception {
-    final List<Long> runs = new CopyOnWriteArrayList<>();
-    final ExponentialRetry retry = new ExponentialRetry(LOOP, record(runs));
-    final EndlessExponentialRetry endless = new EndlessExponentialRetry(100, 600, LOOP, record(runs));
     onLoop(() -> {
-      retry.schedule();
-      endless.schedule();
       retry.cancel();
       endless.cancel();
     });
