@@ -11,6 +11,10 @@ public class Interval extends BaseLoopRunnable {
         return;
       }
       delegate.run();
+      if (!isRunning()) {
+        // cancelled by the delegate
+        return;
+      }
       // The next tick is queued after the delegate returns, so spacing is interval plus run time.
       lastTask = getRunLoop().later(looper, interval);
     }

@@ -4,6 +4,7 @@ public class Throttle extends BaseLoopRunnable {
 
   private final long wait;
   private LoopCancellable scheduled;
+  private LoopCancellable queued;
   /**
    * With 0 the first call is always due and runs in the next turn.
    */
@@ -42,7 +43,7 @@ public class Throttle extends BaseLoopRunnable {
       }
 
       // run now trough the event loop
-      getRunLoop().next(delegate);
+      queued = getRunLoop().next(delegate);
       // Set when queued, not when the delegate actually runs.
       previous = System.currentTimeMillis();
     } else {
@@ -57,6 +58,10 @@ public class Throttle extends BaseLoopRunnable {
 
   @Override
   public synchronized void cancel() {
+    if (null != queued) {
+      queued.cancel();
+      queued = null;
+    }
     if (null == scheduled) {
       return;
     }

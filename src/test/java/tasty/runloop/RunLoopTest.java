@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -128,6 +127,16 @@ class RunLoopTest {
     assertTrue(runs.get(0) - start >= 100 - SLACK);
     Thread.sleep(300);
     assertEquals(ticks, runs.size());
+
+    final Interval[] self = new Interval[1];
+    self[0] = new Interval(LOOP, 50, () -> {
+      runs.add(System.currentTimeMillis());
+      self[0].cancel();
+    });
+    onLoop(self[0]::schedule);
+    Thread.sleep(300);
+    assertEquals(ticks + 1, runs.size());
+    assertFalse(self[0].isRunning());
   }
 
   @Test
@@ -224,8 +233,7 @@ class RunLoopTest {
       }
     });
     Thread.sleep(300);
-    // only the throttle's first run, queued at once, is left
-    assertEquals(Arrays.asList("throttle"), new ArrayList<>(ran));
+    assertTrue(ran.isEmpty(), ran.toString());
   }
 
   @Test
